@@ -1,0 +1,85 @@
+package com.zenrarel.ehealth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** J1: the start, with and without a stored user. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startWithoutUserLoadsEveryPageAndShowsWalkthrough() throws Exception {
+        MainActivity activity = Host.start();
+        Map<Integer, String> pages = new LinkedHashMap<>();
+        pages.put(R.id.walkthroughView, "walkthrough.html");
+        pages.put(R.id.homeView, "main.html");
+        pages.put(R.id.loginView, "login.html");
+        pages.put(R.id.signUpView, "signup.html");
+        pages.put(R.id.chatView, "chat.html");
+        pages.put(R.id.forgotView, "forgotPassword.html");
+        pages.put(R.id.verifyView, "verifyPhone.html");
+        pages.put(R.id.verificationCodeView, "verificationCode.html");
+        pages.put(R.id.updatePasswordView, "updatePassword.html");
+        pages.put(R.id.tcView, "tc.html");
+        pages.put(R.id.ppView, "pp.html");
+        pages.put(R.id.appointmentsView, "appointments.html");
+        pages.put(R.id.profileView, "account.html");
+        pages.put(R.id.updateHealthRecordsView, "updateHealthRecords.html");
+        pages.put(R.id.healthRecordsView, "healthRecord.html");
+        pages.put(R.id.scheduleViews, "schedule.html");
+        pages.put(R.id.callView, "call.html");
+        for (Map.Entry<Integer, String> page : pages.entrySet()) {
+            WebView view = Host.web(activity, page.getKey());
+            assertEquals("file:///android_asset/" + page.getValue(), shadowOf(view).getLastLoadedUrl());
+            assertNotNull(page.getValue(), shadowOf(view).getJavascriptInterface("Android"));
+            try (InputStream packed = activity.getAssets().open(page.getValue())) {
+                assertNotNull(packed);
+            }
+        }
+
+        WebView walkthrough = Host.web(activity, R.id.walkthroughView);
+        shadowOf(walkthrough).getWebViewClient().onPageFinished(walkthrough, "file:///android_asset/walkthrough.html");
+        Host.idle();
+        assertEquals("walkthrough", Host.currentPage(activity));
+        assertOnTop(walkthrough);
+    }
+
+    @Test
+    public void startWithStoredUserShowsHomeAndHandsTheUserToIt() {
+        SQLiteHelper db = new SQLiteHelper(RuntimeEnvironment.getApplication(), "zenrarel.sqlite", null, 1);
+        db.queryData("CREATE TABLE IF NOT EXISTS USERS (id INTEGER PRIMARY KEY AUTOINCREMENT, fireID VARCHAR)");
+        db.insertData("u42");
+        MainActivity activity = Host.start();
+
+        WebView home = Host.web(activity, R.id.homeView);
+        shadowOf(home).getWebViewClient().onPageFinished(home, "file:///android_asset/main.html");
+        Host.idle();
+        assertEquals("home", Host.currentPage(activity));
+        assertOnTop(activity.findViewById(R.id.mainView));
+
+        Host.bridge(activity, R.id.homeView).requestAuth("main");
+        assertEquals("setUser('u42')", Host.lastScript(activity, R.id.homeView));
+    }
+
+    static void assertOnTop(View view) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        assertSame(view, parent.getChildAt(parent.getChildCount() - 1));
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(0f, view.getX(), 0f);
+    }
+}
