@@ -67,6 +67,8 @@ public class MainActivity extends AppCompatActivity {
     profileView,updateHealthRecordsView,healthRecordsView,callView;
     private String CALLER_ID,CALLER_NAME,RECEIVER_ID,RECEIVER_NAME;
     public static SQLiteHelper sqLiteHelper;
+    //BASE ADDRESS OF THE PHOTO SERVER (uploadImage.php)
+    public static String SERVER_URL = "http://203.0.113.10";
     private String currentPage = "", previousPage = "";
     private String FIRE_ID  = "";
     private boolean CALL_IN_SESSION = false;
@@ -293,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
                 //SHOW PROGRESS DIALOG
                 showProgressDialog("Uploading Photo");
 
-                String url = "http://203.0.113.10/uploadImage.php?user="+FIRE_ID+"&old="+OLD_IMAGE;
+                String url = SERVER_URL+"/uploadImage.php?user="+FIRE_ID+"&old="+OLD_IMAGE;
 
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
@@ -342,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
                 bitmap = (Bitmap) data.getExtras().get("data");
                 showProgressDialog("Uploading photo");
 
-                String url = "http://203.0.113.10/uploadImage.php?user="+FIRE_ID+"&old="+OLD_IMAGE;
+                String url = SERVER_URL+"/uploadImage.php?user="+FIRE_ID+"&old="+OLD_IMAGE;
 
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
