@@ -581,7 +581,6 @@ public class MainActivity extends AppCompatActivity {
         public void isMyCallDeleted(String callKey){
             showSnackBar("Maybe deleted");
             if(callKey.equals(CURRENT_CALL_KEY)) {
-                incomingCallDialog.dismiss();
                 showSnackBar("Call ended");
                 endActualCall();
 

@@ -2,11 +2,8 @@ package com.zenrarel.ehealth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -56,7 +53,7 @@ public class StartTest {
         shadowOf(walkthrough).getWebViewClient().onPageFinished(walkthrough, "file:///android_asset/walkthrough.html");
         Host.idle();
         assertEquals("walkthrough", Host.currentPage(activity));
-        assertOnTop(walkthrough);
+        Host.assertOnTop(walkthrough);
     }
 
     @Test
@@ -70,16 +67,9 @@ public class StartTest {
         shadowOf(home).getWebViewClient().onPageFinished(home, "file:///android_asset/main.html");
         Host.idle();
         assertEquals("home", Host.currentPage(activity));
-        assertOnTop(activity.findViewById(R.id.mainView));
+        Host.assertOnTop(activity.findViewById(R.id.mainView));
 
         Host.bridge(activity, R.id.homeView).requestAuth("main");
         assertEquals("setUser('u42')", Host.lastScript(activity, R.id.homeView));
-    }
-
-    static void assertOnTop(View view) {
-        ViewGroup parent = (ViewGroup) view.getParent();
-        assertSame(view, parent.getChildAt(parent.getChildCount() - 1));
-        assertEquals(View.VISIBLE, view.getVisibility());
-        assertEquals(0f, view.getX(), 0f);
     }
 }
