@@ -129,9 +129,7 @@ public class CallTest {
 
     @Test
     public void callDeletedByTheOtherSideEndsTheCurrentCallOnly() {
-        home.updateMaster("p1");
-        home.startCall("d1", "video", "k11", "Pat", "Dr. Lee");
-        Host.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        callDoctor("k11");
         home.isMyCallDeleted("k-other");
         assertEquals("Maybe deleted", Host.snackbar(activity));
         assertInCall();
@@ -143,9 +141,7 @@ public class CallTest {
 
     @Test
     public void backKeyInACallAsksToEndIt() {
-        home.updateMaster("p1");
-        home.startCall("d1", "video", "k12", "Pat", "Dr. Lee");
-        Host.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        callDoctor("k12");
         home.setPage("consdoc");
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -154,6 +150,12 @@ public class CallTest {
         assertEquals("endCall('k12')", Host.lastScript(activity, R.id.homeView));
         assertCallEnded();
         assertEquals("search-results", Host.currentPage(activity));
+    }
+
+    private void callDoctor(String key) {
+        home.updateMaster("p1");
+        home.startCall("d1", "video", key, "Pat", "Dr. Lee");
+        Host.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
     }
 
     private MediaPlayer tone() {
