@@ -63,6 +63,8 @@ public class PhotoUploadTest {
 
     @Test
     public void galleryThenCameraPhotoIsUploadedAndReplacesTheOldOne() throws Exception {
+        Files.write(folder.getRoot().toPath().resolve("u7-old.jpg"), jpeg());
+        Host.bridge(activity, R.id.profileView).setOldImage(server.address() + "/images/u7-old.jpg");
         Intent pick = choose(1, Manifest.permission.READ_EXTERNAL_STORAGE, GALLERY);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
