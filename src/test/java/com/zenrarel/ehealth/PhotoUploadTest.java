@@ -32,6 +32,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -102,10 +103,7 @@ public class PhotoUploadTest {
         Uri photo = Uri.parse("content://media/external/images/media/2");
         shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg()));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
-        for (long end = System.currentTimeMillis() + 10000; activity.findViewById(com.google.android.material.R.id.snackbar_text) == null
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            Host.idle();
-        }
+        awaitVolley(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
         assertEquals("Photo upload failed", Host.snackbar(activity));
     }
 
@@ -139,13 +137,10 @@ public class PhotoUploadTest {
         return started;
     }
 
-    /** Waits for Volley's answer on the main looper; checks the upload sent old= the earlier answer. */
+    /** Waits for the server's answer in the pages; checks it is not the earlier answer. */
     private String awaitAnswer(String previous) throws Exception {
         String before = Host.lastScript(activity, R.id.homeView);
-        for (long end = System.currentTimeMillis() + 10000; before.equals(Host.lastScript(activity, R.id.homeView))
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            Host.idle();
-        }
+        awaitVolley(() -> !before.equals(Host.lastScript(activity, R.id.homeView)));
         String script = Host.lastScript(activity, R.id.homeView);
         assertTrue(script, script.startsWith("updatePhoto('" + server.address() + "/images/u7-"));
         assertEquals(script, Host.lastScript(activity, R.id.profileView));
@@ -153,6 +148,14 @@ public class PhotoUploadTest {
             assertFalse(script.contains(previous));
         }
         return script.substring("updatePhoto('".length(), script.length() - 2);
+    }
+
+    /** Volley delivers on the main looper: idles it, for ten seconds at most, until {@code answered}. */
+    private static void awaitVolley(BooleanSupplier answered) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !answered.getAsBoolean() && System.currentTimeMillis() < end;
+                Thread.sleep(20)) {
+            Host.idle();
+        }
     }
 
     private static byte[] jpeg() throws Exception {
