@@ -225,8 +225,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void createWebView () {
+        //ONCE ONLY: LOADING call.html AGAIN WOULD END A CALL IN SESSION
+        if (callView != null) {
+            return;
+        }
         callView = (WebView) findViewById(R.id.callView);
         customWebViewSettings(callView, "file:///android_asset/call.html");
+        //CALLS LOAD REMOTE PAGES HERE: THEY GET NO BRIDGE
+        callView.removeJavascriptInterface("Android");
         callView.setWebViewClient(new WebViewClient());
 
 
@@ -280,6 +286,8 @@ public class MainActivity extends AppCompatActivity {
                     showSnackBar("You denied camera permission");
                     checkForAndAskForPermissions();
                 }
+        } else if (requestCode == CAMERA_REQUEST && hasPermissions(this, permissions)) {
+            createWebView();
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -454,7 +462,12 @@ public class MainActivity extends AppCompatActivity {
             }else if(activePage.equals("healthRecord")) {
                 executeScript(healthRecordsView, "setUser('"+FIRE_ID+"')");
             }
-            checkForAndAskForPermissions();
+            ((Activity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    checkForAndAskForPermissions();
+                }
+            });
        }
 
        @JavascriptInterface
@@ -1027,8 +1040,8 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setUserAgentString(userAgent);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         if (Build.VERSION.SDK_INT >= 17)

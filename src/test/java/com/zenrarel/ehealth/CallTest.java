@@ -130,6 +130,8 @@ public class CallTest {
     @Test
     public void callDeletedByTheOtherSideEndsTheCurrentCallOnly() {
         callDoctor("k11");
+        Host.bridge(activity, R.id.chatView).requestAuth("chat");
+        assertEquals("https://telehealth.example/test#init?s=p1&r=d1&sn=Pat&rn=Dr. Lee", Host.lastUrl(activity, R.id.callView));
         home.isMyCallDeleted("k-other");
         assertEquals("Maybe deleted", Host.snackbar(activity));
         assertInCall();

@@ -1,7 +1,9 @@
 package com.zenrarel.ehealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.util.LinkedHashMap;
@@ -43,7 +46,10 @@ public class StartTest {
         for (Map.Entry<Integer, String> page : pages.entrySet()) {
             WebView view = Host.web(activity, page.getKey());
             assertEquals("file:///android_asset/" + page.getValue(), shadowOf(view).getLastLoadedUrl());
-            assertNotNull(page.getValue(), shadowOf(view).getJavascriptInterface("Android"));
+            // the call view loads remote call pages: they get no bridge
+            assertEquals(page.getValue(), view.getId() == R.id.callView, shadowOf(view).getJavascriptInterface("Android") == null);
+            assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
+            assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
             try (InputStream packed = activity.getAssets().open(page.getValue())) {
                 assertNotNull(packed);
             }
@@ -54,6 +60,17 @@ public class StartTest {
         Host.idle();
         assertEquals("walkthrough", Host.currentPage(activity));
         Host.assertOnTop(walkthrough);
+    }
+
+    @Test
+    public void permissionsGrantedAtTheStartSetUpTheCallView() {
+        MainActivity activity = Host.startAsIs();
+        assertNull(Host.lastUrl(activity, R.id.callView));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        assertEquals("file:///android_asset/call.html", Host.lastUrl(activity, R.id.callView));
     }
 
     @Test
