@@ -511,35 +511,45 @@ public class MainActivity extends AppCompatActivity {
 
        @JavascriptInterface
         public void openDialer(String phone){
-          AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+          ((Activity) mContext).runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                  AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
-          builder.setTitle("Emergency call")
-                  .setMessage("You are about to dial "+phone)
-                  .setCancelable(true)
-                  .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
-                      public void onClick(DialogInterface dialog, int id) {
-                          Intent intent = new Intent(Intent.ACTION_DIAL);
-                          intent.setData(Uri.parse("tel:"+phone));
-                          startActivity(intent);
-                      }
-                  })
-                  .setNegativeButton("Cancel", null).show();
+                  builder.setTitle("Emergency call")
+                          .setMessage("You are about to dial "+phone)
+                          .setCancelable(true)
+                          .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+                              public void onClick(DialogInterface dialog, int id) {
+                                  Intent intent = new Intent(Intent.ACTION_DIAL);
+                                  intent.setData(Uri.parse("tel:"+phone));
+                                  startActivity(intent);
+                              }
+                          })
+                          .setNegativeButton("Cancel", null).show();
+              }
+          });
 
        }
 
        @JavascriptInterface
         public void deleteEmergencies(){
-            deleteEmergencyDialog = new AlertDialog.Builder(mContext)
-                    .setTitle("Delete Emergency")
-                    .setMessage("Are you sure you want to delete all your emergency requests?")
-                    .setCancelable(false)
-                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
+            ((Activity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    deleteEmergencyDialog = new AlertDialog.Builder(mContext)
+                            .setTitle("Delete Emergency")
+                            .setMessage("Are you sure you want to delete all your emergency requests?")
+                            .setCancelable(false)
+                            .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
 
-                            executeScript(homeView, "deleteEmergency()");
-                        }
-                    })
-                    .setNegativeButton("No", null).show();
+                                    executeScript(homeView, "deleteEmergency()");
+                                }
+                            })
+                            .setNegativeButton("No", null).show();
+                }
+            });
 
 
        }
@@ -559,41 +569,49 @@ public class MainActivity extends AppCompatActivity {
                      }
             });
 
-            String msg = "";
-            if(receiverName.contains("Dr")) {
-                msg = "You are about to have an online "+type+" consultation with "+receiverName + ". Please note that if you proceed, you agree to pay Rs 500 after your consultation is completed.";
-            } else {
-                msg = "You are about to have an online "+type+" consultation with "+receiverName;
-            }
+            ((Activity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    String msg = "";
+                    if(receiverName.contains("Dr")) {
+                        msg = "You are about to have an online "+type+" consultation with "+receiverName + ". Please note that if you proceed, you agree to pay Rs 500 after your consultation is completed.";
+                    } else {
+                        msg = "You are about to have an online "+type+" consultation with "+receiverName;
+                    }
 
-            confirmCallDialog = new AlertDialog.Builder(mContext)
-                    .setTitle("Online consultation")
-                    .setMessage(msg)
-                    .setCancelable(false)
-                    .setPositiveButton("CONTINUE", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
+                    confirmCallDialog = new AlertDialog.Builder(mContext)
+                            .setTitle("Online consultation")
+                            .setMessage(msg)
+                            .setCancelable(false)
+                            .setPositiveButton("CONTINUE", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
 
-                            CALL_IN_SESSION = true;
-                            CURRENT_CALL_KEY = key;
+                                    CALL_IN_SESSION = true;
+                                    CURRENT_CALL_KEY = key;
 
-                            MainActivity.this.startActualCall(receiver, type, key);
+                                    MainActivity.this.startActualCall(receiver, type, key);
 
-                        }
-                    })
-                    .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            confirmCallDialog.dismiss();
-                            executeScript(homeView, "unCall('"+key+"')");
-                            endActualCall();
-                        }
-                    })
-                    .show();
+                                }
+                            })
+                            .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    confirmCallDialog.dismiss();
+                                    executeScript(homeView, "unCall('"+key+"')");
+                                    endActualCall();
+                                }
+                            })
+                            .show();
+                }
+            });
 
         }
         @JavascriptInterface
         public void isMyCallDeleted(String callKey){
             showSnackBar("Maybe deleted");
             if(callKey.equals(CURRENT_CALL_KEY)) {
+                if (incomingCallDialog != null) {
+                    incomingCallDialog.dismiss();
+                }
                 showSnackBar("Call ended");
                 endActualCall();
 
@@ -614,21 +632,26 @@ public class MainActivity extends AppCompatActivity {
         }
         @JavascriptInterface
         public void appointmentModal(String title, String message) {
-            appointmentDialog = new AlertDialog.Builder(mContext)
-                    .setTitle(title)
-                    .setMessage(message)
-                    .setCancelable(true)
-                    .setPositiveButton("CONTINUE", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            executeScript(homeView, "approveBooking()");
-                        }
-                    })
-                    .setNegativeButton("CANCEL", new DialogInterface.OnClickListener(){
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            appointmentDialog.dismiss();
-                        }
-                    }).show();
+            ((Activity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    appointmentDialog = new AlertDialog.Builder(mContext)
+                            .setTitle(title)
+                            .setMessage(message)
+                            .setCancelable(true)
+                            .setPositiveButton("CONTINUE", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    executeScript(homeView, "approveBooking()");
+                                }
+                            })
+                            .setNegativeButton("CANCEL", new DialogInterface.OnClickListener(){
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    appointmentDialog.dismiss();
+                                }
+                            }).show();
+                }
+            });
         }
         //SET PAGE
         @JavascriptInterface
@@ -641,72 +664,81 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void processCall(String callKey, String callType, String caller, String receiver, String sName, String rName){
             String notificationTitle = callType.substring(0,1).toUpperCase() + callType.substring(1) + " call ";
-            notifyUser(notificationTitle, "Incoming call from " + sName);
-            playTone();
 
-            CALLER_ID = caller;
-            CALLER_NAME = sName;
-            RECEIVER_ID = receiver;
-            RECEIVER_NAME = rName;
-            CURRENT_CALL_KEY = callKey;
+            //ANOTHER CALL DOES NOT REPLACE THE ONE IN SESSION
+            if(!CALL_IN_SESSION || callKey.equals(CURRENT_CALL_KEY)) {
+                CALLER_ID = caller;
+                CALLER_NAME = sName;
+                RECEIVER_ID = receiver;
+                RECEIVER_NAME = rName;
+                CURRENT_CALL_KEY = callKey;
+            }
 
             if(receiver.equals(FIRE_ID) && !CALL_IN_SESSION ) {
-                incomingCallDialog = new AlertDialog.Builder(mContext)
-                        .setTitle(notificationTitle)
-                        .setMessage("Incoming call from " + sName)
-                        .setCancelable(false)
-                        .setPositiveButton("ACCEPT", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
+                notifyUser(notificationTitle, "Incoming call from " + sName);
+                playTone();
+                ((Activity) mContext).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        incomingCallDialog = new AlertDialog.Builder(mContext)
+                                .setTitle(notificationTitle)
+                                .setMessage("Incoming call from " + sName)
+                                .setCancelable(false)
+                                .setPositiveButton("ACCEPT", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
 
-                                CURRENT_CALL_KEY = callKey;
-                                executeScript(homeView, "removeCallMoney('"+caller+"')");
+                                        CALL_IN_SESSION = true;
+                                        CURRENT_CALL_KEY = callKey;
+                                        executeScript(homeView, "removeCallMoney('"+caller+"')");
 
 
 
 
 
-                                ((Activity) mContext).runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        endTone();
-
-                                        if(callType.equals("video")) {
-
-                                            String video = "https://telehealth.example/test?s="+caller+"&r="+FIRE_ID+"&sn="+sName+"&rn="+rName;
-                                            callView.loadUrl(video);
-                                            Log.d("VIDEO", video);
-
-                                        } else {
-                                            String audio = "https://telehealth.example/test?t=audio&s="+caller+"&r="+FIRE_ID+"&sn="+sName+"&rn="+rName;
-                                            callView.loadUrl(audio);
-                                            Log.d("AUDIO", audio);
-                                        }
-
-                                        slide(callView, 0, 300, "in");
-                                        new Handler().postDelayed(new Runnable() {
+                                        ((Activity) mContext).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                endTone();
 
-                                                endCallButton.setVisibility(View.VISIBLE);
-                                                endCallButton.bringToFront();
+                                                if(callType.equals("video")) {
+
+                                                    String video = "https://telehealth.example/test?s="+caller+"&r="+FIRE_ID+"&sn="+sName+"&rn="+rName;
+                                                    callView.loadUrl(video);
+                                                    Log.d("VIDEO", video);
+
+                                                } else {
+                                                    String audio = "https://telehealth.example/test?t=audio&s="+caller+"&r="+FIRE_ID+"&sn="+sName+"&rn="+rName;
+                                                    callView.loadUrl(audio);
+                                                    Log.d("AUDIO", audio);
+                                                }
+
+                                                slide(callView, 0, 300, "in");
+                                                new Handler().postDelayed(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+
+                                                        endCallButton.setVisibility(View.VISIBLE);
+                                                        endCallButton.bringToFront();
+
+                                                    }
+                                                }, 300);
 
                                             }
-                                        }, 300);
+                                        });
+
 
                                     }
-                                });
-
-
-                            }
-                        })
-                        .setNegativeButton("DECLINE", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                endTone();
-                                CALL_IN_SESSION = false;
-                                executeScript(homeView, "endCall('"+CURRENT_CALL_KEY+"')");
-                            }
-                        })
-                        .show();
+                                })
+                                .setNegativeButton("DECLINE", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        endTone();
+                                        CALL_IN_SESSION = false;
+                                        executeScript(homeView, "endCall('"+CURRENT_CALL_KEY+"')");
+                                    }
+                                })
+                                .show();
+                    }
+                });
 
 
             }
@@ -716,30 +748,35 @@ public class MainActivity extends AppCompatActivity {
         //CHOICE DIALOG TO CHOOSE PHOTO SOURCE
         @JavascriptInterface
         public void requestPhoto() {
-            final CharSequence[] options = {"Camera", "Gallery"};
-
-            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            builder.setTitle("Upload from");
-
-            builder.setItems(options, new DialogInterface.OnClickListener() {
+            ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
+                public void run() {
+                    final CharSequence[] options = {"Camera", "Gallery"};
 
-                    if (which == 0) {
-                        ActivityCompat.requestPermissions(MainActivity.this,
-                                new String[]{Manifest.permission.CAMERA}, 1);
-                    } else {
-                        ActivityCompat.requestPermissions(
-                                MainActivity.this,
-                                new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
-                                REQUEST_CODE_GALLERY
-                        );
-                    }
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                    builder.setTitle("Upload from");
 
+                    builder.setItems(options, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+
+                            if (which == 0) {
+                                ActivityCompat.requestPermissions(MainActivity.this,
+                                        new String[]{Manifest.permission.CAMERA}, 1);
+                            } else {
+                                ActivityCompat.requestPermissions(
+                                        MainActivity.this,
+                                        new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                                        REQUEST_CODE_GALLERY
+                                );
+                            }
+
+                        }
+                    });
+
+                    builder.show();
                 }
             });
-
-            builder.show();
 
         }
 
@@ -785,25 +822,30 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void logout(){
-           new AlertDialog.Builder(mContext)
-                    .setTitle("Logout")
-                    .setMessage("Are you sure?")
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
+           ((Activity) mContext).runOnUiThread(new Runnable() {
+               @Override
+               public void run() {
+                   new AlertDialog.Builder(mContext)
+                            .setTitle("Logout")
+                            .setMessage("Are you sure?")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
 
-                            ((Activity) mContext).runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    sqLiteHelper.queryData("DELETE FROM USERS");
-                                    layoutSlide(mainView,0,300,"out");
-                                    slide(homeView, 0, 300, "out");
-                                    slide(walkthroughView, 0,0, "in");
-                                    homeView.reload();
-                                    currentPage = "walkthrough";
-                                }
-                            });
-                        }})
-                    .setNegativeButton(android.R.string.no, null).show();
+                                    ((Activity) mContext).runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            sqLiteHelper.queryData("DELETE FROM USERS");
+                                            layoutSlide(mainView,0,300,"out");
+                                            slide(homeView, 0, 300, "out");
+                                            slide(walkthroughView, 0,0, "in");
+                                            homeView.reload();
+                                            currentPage = "walkthrough";
+                                        }
+                                    });
+                                }})
+                            .setNegativeButton(android.R.string.no, null).show();
+               }
+           });
         }
 
         @JavascriptInterface

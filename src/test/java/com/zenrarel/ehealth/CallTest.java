@@ -84,7 +84,8 @@ public class CallTest {
 
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         home.processCall("k5", "video", "p1", "other", "Pat", "Dr. Kim");
-        assertNotified("Video call ", "Incoming call from Pat");
+        assertNotified("Audio call ", "Incoming call from Pat");
+        assertFalse(tone().isPlaying());
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
         home.startCall("p2", "video", "k6", "Dr. Lee", "Ann");
@@ -92,6 +93,23 @@ public class CallTest {
         before = ShadowAlertDialog.getLatestAlertDialog();
         home.processCall("k7", "video", "p1", "d1", "Pat", "Dr. Lee");
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(tone().isPlaying());
+        activity.findViewById(R.id.endCallButton).performClick();
+        Host.idle();
+        assertEquals("endCall('k6')", Host.lastScript(activity, R.id.homeView));
+    }
+
+    @Test
+    public void incomingCallFromTheBridgeThreadIsShownOnTheUiThreadAndHoldsTheLine() throws InterruptedException {
+        home.updateMaster("d1");
+        Thread bridgeThread = new Thread(() -> home.processCall("k13", "video", "p1", "d1", "Pat", "Dr. Lee"));
+        bridgeThread.start();
+        bridgeThread.join();
+        Host.idle();
+        Host.click(Host.dialog("Video call ", "Incoming call from Pat"), AlertDialog.BUTTON_POSITIVE);
+        assertInCall();
+        home.processCall("k14", "audio", "p2", "d1", "Ann", "Dr. Lee");
+        assertFalse(tone().isPlaying());
     }
 
     @Test
