@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         slide(callView, 0,0, "out");
-                        executeScript(homeView, "endCall('"+CURRENT_CALL_KEY+"')");
+                        executeScript(homeView, "endCall('"+escapeForScript(CURRENT_CALL_KEY)+"')");
                         callView.loadUrl("file:///android_asset/call.html");
                         endCallButton.setVisibility(View.GONE);
                         CALL_IN_SESSION = false;
@@ -311,8 +311,8 @@ public class MainActivity extends AppCompatActivity {
                             public void onResponse(String response) {
                                 hideProgressDialog();
                                 showSnackBar("Photo uploaded");
-                                executeScript(homeView, "updatePhoto('"+response+"')");
-                                executeScript(profileView, "updatePhoto('"+response+"')");
+                                executeScript(homeView, "updatePhoto('"+escapeForScript(response)+"')");
+                                executeScript(profileView, "updatePhoto('"+escapeForScript(response)+"')");
                                 OLD_IMAGE = response;
                             }
 
@@ -360,8 +360,8 @@ public class MainActivity extends AppCompatActivity {
                             public void onResponse(String response) {
                                 hideProgressDialog();
                                 showSnackBar("Photo uploaded");
-                                executeScript(homeView, "updatePhoto('"+response+"')");
-                                executeScript(profileView, "updatePhoto('"+response+"')");
+                                executeScript(homeView, "updatePhoto('"+escapeForScript(response)+"')");
+                                executeScript(profileView, "updatePhoto('"+escapeForScript(response)+"')");
                                 OLD_IMAGE = response;
 
                             }
@@ -421,6 +421,12 @@ public class MainActivity extends AppCompatActivity {
         progressDialog.dismiss();
     }
 
+    //ESCAPE A VALUE FOR A '...' STRING IN A SCRIPT, SO THAT IT STAYS DATA
+    public String escapeForScript(String value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")
+                .replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
+    }
+
     //EXECUTE SCRIPT FROM IN APP BROWSER
     public void executeScript(WebView mWebView, String s) {
         String allString = s;
@@ -451,16 +457,16 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void requestAuth(String activePage) {
             if(activePage.equals("main")) {
-                executeScript(homeView, "setUser('"+FIRE_ID+"')");
+                executeScript(homeView, "setUser('"+escapeForScript(FIRE_ID)+"')");
             }
             if(activePage.equals("chat")) {
-                executeScript(chatView, "setUser('"+FIRE_ID+"')");
+                executeScript(chatView, "setUser('"+escapeForScript(FIRE_ID)+"')");
             } else if(activePage.equals("account")) {
-                executeScript(profileView, "setUser('"+FIRE_ID+"')");
+                executeScript(profileView, "setUser('"+escapeForScript(FIRE_ID)+"')");
             } else if(activePage.equals("schedule")) {
-                executeScript(scheduleView, "setUser('"+FIRE_ID+"')");
+                executeScript(scheduleView, "setUser('"+escapeForScript(FIRE_ID)+"')");
             }else if(activePage.equals("healthRecord")) {
-                executeScript(healthRecordsView, "setUser('"+FIRE_ID+"')");
+                executeScript(healthRecordsView, "setUser('"+escapeForScript(FIRE_ID)+"')");
             }
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
@@ -482,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
 
        @JavascriptInterface
         public void openChat(String consName, String consPic, String consId) {
-            executeScript(chatView, "openChat('"+consName+","+consPic+","+consId+"')");
+            executeScript(chatView, "openChat('"+escapeForScript(consName)+","+escapeForScript(consPic)+","+escapeForScript(consId)+"')");
        }
 
        @JavascriptInterface
@@ -596,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
                             .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     confirmCallDialog.dismiss();
-                                    executeScript(homeView, "unCall('"+key+"')");
+                                    executeScript(homeView, "unCall('"+escapeForScript(key)+"')");
                                     endActualCall();
                                 }
                             })
@@ -620,14 +626,14 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setVerifyUser(final String user) {
-            executeScript(verifyPhone, "setVerifyUser('"+user+"')");
+            executeScript(verifyPhone, "setVerifyUser('"+escapeForScript(user)+"')");
 
         }
 
         //SET PHONE
         @JavascriptInterface
         public void setPhone(final String phone){
-            executeScript(verifyPhone, "setPhone('"+phone+"')");
+            executeScript(verifyPhone, "setPhone('"+escapeForScript(phone)+"')");
 
         }
         @JavascriptInterface
@@ -689,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
 
                                         CALL_IN_SESSION = true;
                                         CURRENT_CALL_KEY = callKey;
-                                        executeScript(homeView, "removeCallMoney('"+caller+"')");
+                                        executeScript(homeView, "removeCallMoney('"+escapeForScript(caller)+"')");
 
 
 
@@ -733,7 +739,7 @@ public class MainActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int id) {
                                         endTone();
                                         CALL_IN_SESSION = false;
-                                        executeScript(homeView, "endCall('"+CURRENT_CALL_KEY+"')");
+                                        executeScript(homeView, "endCall('"+escapeForScript(CURRENT_CALL_KEY)+"')");
                                     }
                                 })
                                 .show();
@@ -799,7 +805,7 @@ public class MainActivity extends AppCompatActivity {
             ((Activity)mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    executeScript(healthRecordsView, "setRecordType('"+type+"')");
+                    executeScript(healthRecordsView, "setRecordType('"+escapeForScript(type)+"')");
                     slide(healthRecordsView,0, 200, "in");
                 }
             });
@@ -815,9 +821,9 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void updateMaster(String fireID) {
             FIRE_ID = fireID;
-            executeScript(homeView, "setUser('"+FIRE_ID+"')");
-            executeScript(profileView, "setUser('"+FIRE_ID+"')");
-            executeScript(scheduleView, "setUser('"+FIRE_ID+"')");
+            executeScript(homeView, "setUser('"+escapeForScript(FIRE_ID)+"')");
+            executeScript(profileView, "setUser('"+escapeForScript(FIRE_ID)+"')");
+            executeScript(scheduleView, "setUser('"+escapeForScript(FIRE_ID)+"')");
         }
 
         @JavascriptInterface
@@ -855,12 +861,12 @@ public class MainActivity extends AppCompatActivity {
             ((Activity)mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    executeScript(homeView, "setUser('"+FIRE_ID+"')");
-                    executeScript(chatView, "setUser('"+FIRE_ID+"')");
-                    executeScript(profileView, "setUser('"+FIRE_ID+"')");
-                    executeScript(scheduleView, "setUser('"+FIRE_ID+"')");
-                    executeScript(appointmentsView, "setUser('"+FIRE_ID+"')");
-                    executeScript(healthRecordsView, "setUser('"+FIRE_ID+"')");
+                    executeScript(homeView, "setUser('"+escapeForScript(FIRE_ID)+"')");
+                    executeScript(chatView, "setUser('"+escapeForScript(FIRE_ID)+"')");
+                    executeScript(profileView, "setUser('"+escapeForScript(FIRE_ID)+"')");
+                    executeScript(scheduleView, "setUser('"+escapeForScript(FIRE_ID)+"')");
+                    executeScript(appointmentsView, "setUser('"+escapeForScript(FIRE_ID)+"')");
+                    executeScript(healthRecordsView, "setUser('"+escapeForScript(FIRE_ID)+"')");
                     layoutSlide(mainView,0,200,"in");
                     slide(homeView, 0, 200, "in");
                     saveUserToDB(fireID);
@@ -982,7 +988,7 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 endCallButton.setVisibility(View.GONE);
                                 slide(callView, 0, 300, "out");
-                                executeScript(homeView, "endCall('"+CURRENT_CALL_KEY+"')");
+                                executeScript(homeView, "endCall('"+escapeForScript(CURRENT_CALL_KEY)+"')");
                                 callView.loadUrl("file:///android_asset/call.html");
                                 currentPage = "search-results";
                                 CALL_IN_SESSION = false;
@@ -1283,7 +1289,7 @@ public class MainActivity extends AppCompatActivity {
     public void startActualCall(final String receiver, final String type, final String key) {
         MainActivity.this.runOnUiThread(new Runnable() {
             public void run() {
-                executeScript(homeView, "allowCall('"+key+","+receiver+"')");
+                executeScript(homeView, "allowCall('"+escapeForScript(key)+","+escapeForScript(receiver)+"')");
                 slide(callView, 0, 300, "in");
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1358,7 +1364,7 @@ public class MainActivity extends AppCompatActivity {
                         .setCancelable(false)
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                executeScript(homeView, "addOnlineConsultation('"+ finalPatient +","+ finalDoctor +"')");
+                                executeScript(homeView, "addOnlineConsultation('"+escapeForScript(finalPatient)+","+escapeForScript(finalDoctor)+"')");
 
                             }
                         })

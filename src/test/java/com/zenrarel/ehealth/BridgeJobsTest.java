@@ -99,6 +99,8 @@ public class BridgeJobsTest {
     public void openChatHandsTheConsultantToTheChatPage() {
         home.openChat("Dr. Lee", "lee.jpg", "d1");
         assertEquals("openChat('Dr. Lee,lee.jpg,d1')", Host.lastScript(activity, R.id.chatView));
+        home.openChat("Dr. O'Neil", "oneil.jpg", "d2");
+        assertEquals("openChat('Dr. O\\'Neil,oneil.jpg,d2')", Host.lastScript(activity, R.id.chatView));
     }
 
     @Test
