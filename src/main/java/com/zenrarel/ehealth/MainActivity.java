@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
     private String CURRENT_CALL_KEY = "";
     private RelativeLayout endCallButton;
     private String OLD_IMAGE = "";
+    private RequestQueue requestQueue;
     private Boolean isLogoutDialogShowing = false;
     private Boolean shouldVibrate = false;
     private AlertDialog confirmCallDialog,logoutDialog,deleteEmergencyDialog,appointmentDialog,
@@ -151,6 +152,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             splashFlow(walkthroughView, splashRelativeLayout);
         }
+        cursor.close();
 
         customWebViewSettings(loginView, "file:///android_asset/login.html");
         customWebViewSettings(signUpView, "file:///android_asset/signup.html");
@@ -336,12 +338,15 @@ public class MainActivity extends AppCompatActivity {
                 };
 
                 //SEND REQUEST TO THE SERVER
-                RequestQueue requestQueue = Volley.newRequestQueue(this);
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(this);
+                }
                 requestQueue.add(stringRequest);
 
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                showSnackBar("Photo upload failed");
             }
 
 
@@ -387,7 +392,9 @@ public class MainActivity extends AppCompatActivity {
                 };
 
                 //SEND REQUEST TO THE SERVER
-                RequestQueue requestQueue = Volley.newRequestQueue(this);
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(this);
+                }
                 requestQueue.add(stringRequest);
 
 
