@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity {
 
                             if (which == 0) {
                                 ActivityCompat.requestPermissions(MainActivity.this,
-                                        new String[]{Manifest.permission.CAMERA}, 1);
+                                        new String[]{Manifest.permission.CAMERA}, REQUEST_IMAGE_CAPTURE);
                             } else {
                                 ActivityCompat.requestPermissions(
                                         MainActivity.this,
@@ -1099,7 +1099,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             webSettings.setMediaPlaybackRequiresUserGesture(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
