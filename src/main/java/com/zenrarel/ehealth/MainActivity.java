@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
     private ValueCallback<Uri> mUploadMessage;
     private String mCameraPhotoPath;
     Bitmap bitmap;
-    private android.net.Uri mCapturedImageURI = null;
+    private Uri mCapturedImageURI = null;
 
 
     static final int REQUEST_IMAGE_CAPTURE = 1; /*request intent*/
@@ -107,25 +107,25 @@ public class MainActivity extends AppCompatActivity {
 
         //INSTANTIATE VIEWS
 
-        splashRelativeLayout = (RelativeLayout) findViewById(R.id.splashscreen);
+        splashRelativeLayout = findViewById(R.id.splashscreen);
         splashRelativeLayout.bringToFront();
-        mainView = (RelativeLayout) findViewById(R.id.mainView);
-        walkthroughView = (WebView) findViewById(R.id.walkthroughView);
-        loginView = (WebView) findViewById(R.id.loginView);
-        signUpView = (WebView) findViewById(R.id.signUpView);
-        chatView = (WebView) findViewById(R.id.chatView);
-        forgotView = (WebView) findViewById(R.id.forgotView);
-        verifyPhone = (WebView) findViewById(R.id.verifyView);
-        verificationCodeView = (WebView) findViewById(R.id.verificationCodeView);
-        updatePasswordView = (WebView) findViewById(R.id.updatePasswordView);
-        homeView = (WebView) findViewById(R.id.homeView);
-        tcView = (WebView) findViewById(R.id.tcView);
-        ppView = (WebView) findViewById(R.id.ppView);
-        appointmentsView = (WebView) findViewById(R.id.appointmentsView);
-        profileView = (WebView) findViewById(R.id.profileView);
-        updateHealthRecordsView = (WebView) findViewById(R.id.updateHealthRecordsView);
-        healthRecordsView = (WebView) findViewById(R.id.healthRecordsView);
-        scheduleView = (WebView) findViewById(R.id.scheduleViews);
+        mainView = findViewById(R.id.mainView);
+        walkthroughView = findViewById(R.id.walkthroughView);
+        loginView = findViewById(R.id.loginView);
+        signUpView = findViewById(R.id.signUpView);
+        chatView = findViewById(R.id.chatView);
+        forgotView = findViewById(R.id.forgotView);
+        verifyPhone = findViewById(R.id.verifyView);
+        verificationCodeView = findViewById(R.id.verificationCodeView);
+        updatePasswordView = findViewById(R.id.updatePasswordView);
+        homeView = findViewById(R.id.homeView);
+        tcView = findViewById(R.id.tcView);
+        ppView = findViewById(R.id.ppView);
+        appointmentsView = findViewById(R.id.appointmentsView);
+        profileView = findViewById(R.id.profileView);
+        updateHealthRecordsView = findViewById(R.id.updateHealthRecordsView);
+        healthRecordsView = findViewById(R.id.healthRecordsView);
+        scheduleView = findViewById(R.id.scheduleViews);
 
 
         //CHECK FOR NECESSARY PERMISSIONS AS SOON AS POSSIBLE
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(MainActivity.this,R.style.Dialog);
 
 
-        endCallButton = (RelativeLayout) findViewById(R.id.endCallButton);
+        endCallButton = findViewById(R.id.endCallButton);
         endCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
         if (callView != null) {
             return;
         }
-        callView = (WebView) findViewById(R.id.callView);
+        callView = findViewById(R.id.callView);
         customWebViewSettings(callView, "file:///android_asset/call.html");
         //CALLS LOAD REMOTE PAGES HERE: THEY GET NO BRIDGE
         callView.removeJavascriptInterface("Android");
@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (currentPage.equals("walkthrough")) {
                 moveTaskToBack(true);
                 return true;
@@ -1107,7 +1107,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
 
