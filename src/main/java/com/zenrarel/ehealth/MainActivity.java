@@ -139,9 +139,7 @@ public class MainActivity extends AppCompatActivity {
         //SPLASH SCREEN STYLE - CHECK FOR STORED USERS
         Cursor cursor = sqLiteHelper.getData("SELECT * FROM USERS");
         if(cursor.moveToLast()) {
-            cursor.getInt(0);
-            String fireID = cursor.getString(1);
-            FIRE_ID = fireID;
+            FIRE_ID = cursor.getString(1);
             homeView.setWebViewClient(new WebViewClient(){
                 public void onPageFinished(WebView view, String url){
                     currentPage = "home";
@@ -412,8 +410,7 @@ public class MainActivity extends AppCompatActivity {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         byte[] imageBytes = byteArrayOutputStream.toByteArray();
-        String encodeImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-        return encodeImage;
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT);
 
     }
 
@@ -435,17 +432,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //EXECUTE SCRIPT FROM IN APP BROWSER
-    public void executeScript(WebView mWebView, String s) {
-        String allString = s;
-        final WebView webView = mWebView;
-        final String finalString = allString;
+    public void executeScript(final WebView webView, final String script) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    webView.evaluateJavascript(finalString, null);
+                    webView.evaluateJavascript(script, null);
                 } else {
-                    webView.loadUrl("javascript:"+finalString);
+                    webView.loadUrl("javascript:"+script);
                 }
             }
         });
@@ -1246,9 +1240,6 @@ public class MainActivity extends AppCompatActivity {
         mBuilder.setSmallIcon(R.drawable.elogo);
         mBuilder.setStyle(noti);
         mBuilder.setGroup("Zenrarel");
-        Notification summary = mBuilder.build();
-        summary.flags |= Notification.FLAG_AUTO_CANCEL;
-
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1261,8 +1252,6 @@ public class MainActivity extends AppCompatActivity {
 
         int id = 0;
         mNotificationManager.notify(id, mBuilder.build());
-
-        Intent Clickindent = new Intent(this, MainActivity.class);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_MAIN);
