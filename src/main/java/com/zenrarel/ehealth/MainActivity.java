@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, accessPermissions, CAMERA_REQUEST);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                createWebView();
+                createCallView();
             }
 
         }
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
         return true;
     }
 
-    private void createWebView () {
+    private void createCallView () {
         //ONCE ONLY: LOADING call.html AGAIN WOULD END A CALL IN SESSION
         if (callView != null) {
             return;
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
                     checkForAndAskForPermissions();
                 }
         } else if (requestCode == CAMERA_REQUEST && hasPermissions(this, permissions)) {
-            createWebView();
+            createCallView();
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1112,16 +1112,16 @@ public class MainActivity extends AppCompatActivity {
 
 
     //FINDS THE SIZE OF THE DEVICE SCREEN
-    public float getWindow(String whichWindow){
+    public float getScreenSize(String dimension){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         float height = displayMetrics.heightPixels;
         float width = displayMetrics.widthPixels;
 
         float x = 0;
-        if(whichWindow.equals("width")){
+        if(dimension.equals("width")){
             x = width;
-        } else if (whichWindow.equals("height")) {
+        } else if (dimension.equals("height")) {
             x = height;
         }
 
@@ -1132,12 +1132,12 @@ public class MainActivity extends AppCompatActivity {
     public void slide(final WebView myWebView, long millisTime, long duration, String dir) {
         ObjectAnimator animator = null;
         if(dir.equals("in")) {
-            myWebView.setX(getWindow("width"));
+            myWebView.setX(getScreenSize("width"));
             animator = ObjectAnimator.ofFloat(myWebView, "translationX", 0f);
         } else {
             if(dir.equals("out")) {
                 myWebView.setX(0);
-                animator = ObjectAnimator.ofFloat(myWebView, "translationX", getWindow("width"));
+                animator = ObjectAnimator.ofFloat(myWebView, "translationX", getScreenSize("width"));
             }
         }
         myWebView.setVisibility(View.VISIBLE);
@@ -1151,12 +1151,12 @@ public class MainActivity extends AppCompatActivity {
     public void layoutSlide(final RelativeLayout myLayout, long millisTime, long duration, String dir) {
         ObjectAnimator animator = null;
         if(dir.equals("in")) {
-            myLayout.setX(getWindow("width"));
+            myLayout.setX(getScreenSize("width"));
             animator = ObjectAnimator.ofFloat(myLayout, "translationX", 0f);
         } else {
             if(dir.equals("out")) {
                 myLayout.setX(0);
-                animator = ObjectAnimator.ofFloat(myLayout, "translationX", getWindow("width"));
+                animator = ObjectAnimator.ofFloat(myLayout, "translationX", getScreenSize("width"));
             }
         }
         myLayout.setVisibility(View.VISIBLE);
@@ -1333,20 +1333,20 @@ public class MainActivity extends AppCompatActivity {
 
             boolean bothFound = false;
             String docID = "";
-            String patNeme = "";
+            String patName = "";
             String patID = "";
             if(didDoctorCall && CALLER_ID.equals(FIRE_ID)){
                 bothFound = true;
 
                 docID = CALLER_ID;
-                patNeme = RECEIVER_NAME;
+                patName = RECEIVER_NAME;
                 patID = RECEIVER_ID;
 
             } else if (RECEIVER_NAME != null && RECEIVER_NAME.contains("Dr.") && RECEIVER_ID.equals(FIRE_ID)){
                 bothFound = true;
 
                 docID = RECEIVER_ID;
-                patNeme = CALLER_NAME;
+                patName = CALLER_NAME;
                 patID = CALLER_ID;
             }
 
@@ -1356,7 +1356,7 @@ public class MainActivity extends AppCompatActivity {
 
                 addOnlineConsultationDialog = new AlertDialog.Builder(this)
                         .setTitle("Online consultation")
-                        .setMessage("Add your online consultation with "+patNeme+" to completed appointments?")
+                        .setMessage("Add your online consultation with "+patName+" to completed appointments?")
                         .setCancelable(false)
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
