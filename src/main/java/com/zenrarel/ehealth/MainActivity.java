@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity {
                                     CALL_IN_SESSION = true;
                                     CURRENT_CALL_KEY = key;
 
-                                    MainActivity.this.startActualCall(receiver, type, key);
+                                    startActualCall(receiver, type, key);
 
                                 }
                             })
@@ -1134,11 +1134,9 @@ public class MainActivity extends AppCompatActivity {
         if(dir.equals("in")) {
             myWebView.setX(getScreenSize("width"));
             animator = ObjectAnimator.ofFloat(myWebView, "translationX", 0f);
-        } else {
-            if(dir.equals("out")) {
-                myWebView.setX(0);
-                animator = ObjectAnimator.ofFloat(myWebView, "translationX", getScreenSize("width"));
-            }
+        } else if(dir.equals("out")) {
+            myWebView.setX(0);
+            animator = ObjectAnimator.ofFloat(myWebView, "translationX", getScreenSize("width"));
         }
         myWebView.setVisibility(View.VISIBLE);
         myWebView.bringToFront();
@@ -1153,11 +1151,9 @@ public class MainActivity extends AppCompatActivity {
         if(dir.equals("in")) {
             myLayout.setX(getScreenSize("width"));
             animator = ObjectAnimator.ofFloat(myLayout, "translationX", 0f);
-        } else {
-            if(dir.equals("out")) {
-                myLayout.setX(0);
-                animator = ObjectAnimator.ofFloat(myLayout, "translationX", getScreenSize("width"));
-            }
+        } else if(dir.equals("out")) {
+            myLayout.setX(0);
+            animator = ObjectAnimator.ofFloat(myLayout, "translationX", getScreenSize("width"));
         }
         myLayout.setVisibility(View.VISIBLE);
         myLayout.bringToFront();
@@ -1310,8 +1306,8 @@ public class MainActivity extends AppCompatActivity {
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
-                MainActivity.this.endTone();
-                MainActivity.this.shouldVibrate = false;
+                endTone();
+                shouldVibrate = false;
 
                 slide(callView, 0,0, "out");
                 callView.loadUrl("file:///android_asset/call.html");
