@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 sign in, J3 log out, J5 handing the user to a page, J16 verifying a phone. */
+/** Sign in, log out, handing the user to a page, verifying a phone. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final int[] USER_PAGES = {R.id.homeView, R.id.chatView, R.id.profileView, R.id.scheduleViews,

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10-J15 and J18: dialer, emergencies, bookings, notifications, messages and progress, chat, links. */
+/** Dialer, emergencies, bookings, notifications, messages and progress, chat, links. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeJobsTest {
     private MainActivity activity;

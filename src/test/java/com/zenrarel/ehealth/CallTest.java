@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** J7 calling a consultant, J8 answering an incoming call, J9 ending a call. */
+/** Calling a consultant, answering an incoming call, ending a call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private static final String CALL_PAGE = "file:///android_asset/call.html";

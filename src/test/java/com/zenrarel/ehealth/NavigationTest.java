@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 moving between screens (flowTo, setPage, the back key) and J17 opening a health record. */
+/** Moving between screens (flowTo, setPage, the back key) and opening a health record. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

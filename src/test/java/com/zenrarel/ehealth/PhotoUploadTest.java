@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
 
 import stubs.UploadServer;
 
-/** J6: the profile photo, from the choice of source to the server's answer in the pages. */
+/** The profile photo, from the choice of source to the server's answer in the pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoUploadTest {
     private static final int GALLERY = 999;

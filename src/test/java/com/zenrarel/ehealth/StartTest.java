@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** J1: the start, with and without a stored user. */
+/** The start, with and without a stored user. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
