@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private MediaPlayer mediaPlayer;
     private WebView walkthroughView,loginView,signUpView,tcView,ppView,verificationCodeView,
-    verifyPhone,homeView,chatView,forgotView,updatePasswordView,appointmentsView,scheduleView,
+    verifyView,homeView,chatView,forgotView,updatePasswordView,appointmentsView,scheduleView,
     profileView,updateHealthRecordsView,healthRecordsView,callView;
     private String CALLER_ID,CALLER_NAME,RECEIVER_ID,RECEIVER_NAME;
     public static SQLiteHelper sqLiteHelper;
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         signUpView = findViewById(R.id.signUpView);
         chatView = findViewById(R.id.chatView);
         forgotView = findViewById(R.id.forgotView);
-        verifyPhone = findViewById(R.id.verifyView);
+        verifyView = findViewById(R.id.verifyView);
         verificationCodeView = findViewById(R.id.verificationCodeView);
         updatePasswordView = findViewById(R.id.updatePasswordView);
         homeView = findViewById(R.id.homeView);
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
         customWebViewSettings(signUpView, "file:///android_asset/signup.html");
         customWebViewSettings(chatView, "file:///android_asset/chat.html");
         customWebViewSettings(forgotView, "file:///android_asset/forgotPassword.html");
-        customWebViewSettings(verifyPhone, "file:///android_asset/verifyPhone.html");
+        customWebViewSettings(verifyView, "file:///android_asset/verifyPhone.html");
         customWebViewSettings(verificationCodeView, "file:///android_asset/verificationCode.html");
         customWebViewSettings(updatePasswordView, "file:///android_asset/updatePassword.html");
         customWebViewSettings(tcView, "file:///android_asset/tc.html");
@@ -627,14 +627,14 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setVerifyUser(final String user) {
-            executeScript(verifyPhone, "setVerifyUser('"+escapeForScript(user)+"')");
+            executeScript(verifyView, "setVerifyUser('"+escapeForScript(user)+"')");
 
         }
 
         //SET PHONE
         @JavascriptInterface
         public void setPhone(final String phone){
-            executeScript(verifyPhone, "setPhone('"+escapeForScript(phone)+"')");
+            executeScript(verifyView, "setPhone('"+escapeForScript(phone)+"')");
 
         }
         @JavascriptInterface
@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity {
                     currentPage = "home";
                     webFlow(appointmentsView, dir);
                 } else if (nextPage.equals("verify-phone")) {
-                    webFlow(verifyPhone, "in");
+                    webFlow(verifyView, "in");
                 } else if (nextPage.equals("main-view")) {
                     ((Activity) mContext).runOnUiThread(new Runnable() {
                         public void run() {
@@ -1041,7 +1041,7 @@ public class MainActivity extends AppCompatActivity {
                 currentPage = previousPage;
                 return true;
             } else if(currentPage.equals("change-phone")) {
-                executeScript(verifyPhone, "backToVerify()");
+                executeScript(verifyView, "backToVerify()");
                 currentPage = "verify-phone";
                 return true;
             } else if(currentPage.equals("verify-phone")) {
